@@ -1,0 +1,6 @@
+// Stand-in for JDK 8's doclet API, which later JDKs dropped: only the members ExtractCommentsDoclet calls.
+package com.sun.javadoc;
+
+public interface AnnotationTypeDoc {
+    String qualifiedName();
+}
