@@ -148,6 +148,11 @@ public class HttpRequestHelper {
         int statusCode = httpResponse.getStatusCode();
         // Any code other than 200 fails here, including other 2xx codes.
         if (statusCode != 200) {
+            try {
+                httpResponse.disconnect();
+            } catch (IOException e) {
+                // The failure below is what the caller needs to see.
+            }
             throw new PluginClientException("Failed to receive a successful response for url - '" + request.getUrl() + "'. Response code was - " + statusCode + " and message - '" + httpResponse.getStatusMessage());
         }
 
@@ -164,7 +169,7 @@ public class HttpRequestHelper {
             throw new PluginClientException(ex);
         }
 
-        if (ResponseKind.success == baseResponse.getKind()) {
+        if (baseResponse != null && ResponseKind.success == baseResponse.getKind()) {
             //parse again to specific response object
             T entity;
             try {
@@ -179,7 +184,7 @@ public class HttpRequestHelper {
         } else {
             StringBuilder sb = new StringBuilder("Failed to receive a valid response");
             sb.append(" for url - '" + request.getUrl() + "'");
-            if (baseResponse.getMessage() != null) {
+            if (baseResponse != null && baseResponse.getMessage() != null) {
                 sb.append("\nError message was - \"" + baseResponse.getMessage() + "\"");
             }
 
