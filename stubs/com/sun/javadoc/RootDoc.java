@@ -2,7 +2,5 @@
 package com.sun.javadoc;
 
 public interface RootDoc {
-    String[][] options();
-
     ClassDoc[] classes();
 }

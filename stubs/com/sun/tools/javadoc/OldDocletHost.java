@@ -90,10 +90,6 @@ public class OldDocletHost implements Doclet {
             });
         }
         return ExtractCommentsDoclet.start(new RootDoc() {
-            public String[][] options() {
-                return new String[0][];
-            }
-
             public ClassDoc[] classes() {
                 return classes.toArray(new ClassDoc[0]);
             }

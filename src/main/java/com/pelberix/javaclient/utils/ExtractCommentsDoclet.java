@@ -25,10 +25,9 @@ public class ExtractCommentsDoclet extends Standard {
     public static boolean start(RootDoc root) {
         System.out.println("#-> Entering JBehave step doc doclet");
         Properties properties = new Properties();
-        String[][] options = root.options();
         ClassDoc[] classes = root.classes();
         for (ClassDoc c : classes) {
-            print(c.qualifiedName(), c.commentText());
+            writeCommentFile(c.qualifiedName(), c.commentText());
             // Passing false means methods are not filtered by access modifier, so private step
             // methods are included.
             MethodDoc[] methods = c.methods(false);
@@ -44,11 +43,9 @@ public class ExtractCommentsDoclet extends Standard {
                             String commentText = m.commentText();
                             // Methods without Javadoc text get no entry.
                             if (commentText != null && !commentText.isEmpty()) {
-                                String qualifiedName = m.qualifiedName();
                                 // The qualified name has no parameter types, so overloaded step
                                 // methods share one key and the last one processed wins.
-                                String key = qualifiedName;
-                                properties.put(key, commentText);
+                                properties.put(m.qualifiedName(), commentText);
                             }
 
                         }
@@ -73,7 +70,7 @@ public class ExtractCommentsDoclet extends Standard {
         return true;
     }
 
-    private static void print(String name, String comment) {
+    private static void writeCommentFile(String name, String comment) {
         if (comment != null && comment.length() > 0) {
             try {
                 // The file is named after the class, e.g. "a.b.Steps.txt". Classes without a
