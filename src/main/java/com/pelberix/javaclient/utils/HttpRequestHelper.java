@@ -10,6 +10,7 @@ import com.google.api.client.http.HttpRequestFactory;
 import com.google.api.client.http.HttpRequestInitializer;
 import com.google.api.client.http.HttpResponse;
 import com.google.api.client.http.HttpResponseException;
+import com.google.api.client.http.HttpStatusCodes;
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.http.json.JsonHttpContent;
 import com.google.api.client.json.JsonFactory;
@@ -62,8 +63,7 @@ public class HttpRequestHelper {
     public static HttpRequestHelper withOauthAccessToken(String consumerKey, String consumerSecret, String token, File privateKeyFilePath) {
 
         // Checked first so a wrong path gets a clear message instead of a wrapped IO error.
-        boolean exists = privateKeyFilePath.exists();
-        if (!exists) {
+        if (!privateKeyFilePath.exists()) {
             throw new PluginClientException("Specified private key file does not exist - " + privateKeyFilePath.getAbsolutePath());
         }
 
@@ -92,7 +92,7 @@ public class HttpRequestHelper {
 
     public <R extends BasePayloadResponse> R postToUrl(String url, Object postPayloadObject, Class<R> returnType) {
 
-        GenericUrl putUrl = new GenericUrl(url);
+        GenericUrl postUrl = new GenericUrl(url);
 
         // The request is serialized with Jackson, but responses are read with Gson, so DTOs must
         // map the same way under both.
@@ -100,7 +100,7 @@ public class HttpRequestHelper {
 
         HttpRequest postRequest = null;
         try {
-            postRequest = requestFactory.buildPostRequest(putUrl, jsonContent);
+            postRequest = requestFactory.buildPostRequest(postUrl, jsonContent);
         } catch (IOException | RuntimeException e) {
             throw new PluginClientException(e);
         }
@@ -112,13 +112,13 @@ public class HttpRequestHelper {
 
         GenericUrl getUrl = new GenericUrl(url);
 
-        HttpRequest postRequest = null;
+        HttpRequest getRequest = null;
         try {
-            postRequest = requestFactory.buildGetRequest(getUrl);
+            getRequest = requestFactory.buildGetRequest(getUrl);
         } catch (IOException | RuntimeException e) {
             throw new PluginClientException(e);
         }
-        return sendRequest(postRequest,returnType);
+        return sendRequest(getRequest,returnType);
     }
 
     private <T extends BasePayloadResponse> T sendRequest(HttpRequest request, Class<T> responseType) {
@@ -136,7 +136,7 @@ public class HttpRequestHelper {
             int statusCode = e.getStatusCode();
             // For 401 and 403 the caught exception is not chained; only the status code and URL
             // are reported.
-            if (statusCode == 403 || statusCode == 401) {
+            if (statusCode == HttpStatusCodes.STATUS_CODE_FORBIDDEN || statusCode == HttpStatusCodes.STATUS_CODE_UNAUTHORIZED) {
                 throw new PluginClientException("Http request call for URL - '" + request.getUrl() + "' returned code - " + statusCode + ". Are user credentials specified valid?");
             } else {
                 throw new PluginClientException(e);
@@ -147,7 +147,7 @@ public class HttpRequestHelper {
 
         int statusCode = httpResponse.getStatusCode();
         // Any code other than 200 fails here, including other 2xx codes.
-        if (statusCode != 200) {
+        if (statusCode != HttpStatusCodes.STATUS_CODE_OK) {
             try {
                 httpResponse.disconnect();
             } catch (IOException e) {
@@ -158,13 +158,13 @@ public class HttpRequestHelper {
 
         Gson gson = new GsonBuilder().create();
 
-        String responseJSon;
+        String responseJson;
         BaseResponse baseResponse;
         try {
-            responseJSon = httpResponse.parseAsString();
+            responseJson = httpResponse.parseAsString();
             // The body is parsed twice. The first pass reads only kind and message, and the second
             // builds the requested type.
-            baseResponse = gson.fromJson(responseJSon, BaseResponse.class);
+            baseResponse = gson.fromJson(responseJson, BaseResponse.class);
         } catch (IOException | RuntimeException ex) {
             throw new PluginClientException(ex);
         }
@@ -173,9 +173,9 @@ public class HttpRequestHelper {
             //parse again to specific response object
             T entity;
             try {
-                entity = gson.fromJson(responseJSon, responseType);
+                entity = gson.fromJson(responseJson, responseType);
             } catch (RuntimeException ex) {
-                logger.error("Failed to convert string response: {}", responseJSon);
+                logger.error("Failed to convert string response: {}", responseJson);
                 logger.error("To required type - {}", responseType);
                 throw new PluginClientException("An exception occurred while attempting to convert string payload response to required type", ex);
             }
@@ -188,8 +188,7 @@ public class HttpRequestHelper {
                 sb.append("\nError message was - \"" + baseResponse.getMessage() + "\"");
             }
 
-            String errorMsg = sb.toString();
-            throw new PluginClientException(errorMsg);
+            throw new PluginClientException(sb.toString());
         }
     }
 
